@@ -482,9 +482,9 @@ public class Activator extends AbstractUIPlugin {
 
             if (root != null) {
                 // defaultProfil is non-null only when seeding got at least as far as creating the
-                // profile. The profile is then read back through a new EntityManager from the
-                // first log_profile row, which on a freshly seeded database is the "Default"
-                // profile. get(0) throws if no profile row exists.
+                // profile. The application and the profile are then read back through a new
+                // EntityManager, the profile from the first log_profile row, which on a freshly
+                // seeded database is the "Default" profile. get(0) throws if no profile row exists.
                 if (defaultProfil != null) {
 
                     // Utilise une nouvelle instance d'EntityManager
@@ -494,7 +494,7 @@ public class Activator extends AbstractUIPlugin {
                     q = mgr.createQuery("select apps from application apps");
                     q.setMaxResults(1);
                     q.setFirstResult(0);
-                    q.getResultList();
+                    root = (Application) q.getResultList().get(0);
 
                     q = mgr.createQuery("select prof from log_profile prof");
                     q.setMaxResults(1);
