@@ -46,8 +46,7 @@ class StartTest {
         Framework framework = start(USE_DEFAULT, "true");
         File copy = new File(home, "configuration/log4j2.xml");
         assertEquals(Files.readString(Path.of("src/main/resources/log4j2/log4j2.xml")), Files.readString(copy.toPath()));
-        assertEquals(copy.getCanonicalPath(), Launcher.service(framework.getBundleContext(), ConfigurationAdmin.class)
-                .getConfiguration(Launcher.PAX_LOGGING_PID, null).getProperties().get("org.ops4j.pax.logging.log4j2.config.file"));
+        assertEquals(copy.getCanonicalPath(), pushedLogConfiguration(framework));
         String seeded = seeded();
         assertEquals("1|Default|xDI Default Key|t\n"
                 + "12|1|1|1|1|0\n"
@@ -59,6 +58,7 @@ class StartTest {
         framework = start(USE_DEFAULT, "true");
         assertEquals(seeded, seeded());
         assertTrue(Files.readString(copy.toPath()).endsWith("<!-- edited -->"));
+        assertEquals(copy.getCanonicalPath(), pushedLogConfiguration(framework));
         stop(framework);
     }
 
@@ -87,6 +87,11 @@ class StartTest {
         assertEquals(false, Launcher.call(Launcher.activator(framework), "loadDatasource"));
         assertEquals("1", query("select count(*) from sta_app"));
         stop(framework);
+    }
+
+    static Object pushedLogConfiguration(Framework framework) throws Exception {
+        return Launcher.service(framework.getBundleContext(), ConfigurationAdmin.class)
+                .getConfiguration(Launcher.PAX_LOGGING_PID, null).getProperties().get("org.ops4j.pax.logging.log4j2.config.file");
     }
 
     /** The seeded content, the application's key id last on the first line. */

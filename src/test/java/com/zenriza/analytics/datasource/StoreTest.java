@@ -28,8 +28,10 @@ import org.eclipse.emf.texo.json.BaseJSONModelConverter;
 import org.eclipse.emf.texo.json.JSONEMFConverter;
 import org.eclipse.emf.texo.json.JSONModelConverter;
 import org.eclipse.emf.texo.json.JSONValueConverter;
+import org.eclipse.emf.texo.server.store.EntityManagerProvider;
 import org.eclipse.persistence.logging.SessionLog;
 import org.eclipse.persistence.logging.SessionLogEntry;
+import org.eclipse.persistence.sessions.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -155,6 +157,8 @@ class StoreTest {
         log.log(failed);
         logger.removeAppender(appender);
 
+        assertEquals(PersistenceLogger.class.getName(), EntityManagerProvider.getInstance().createEntityManager()
+                .unwrap(Session.class).getSessionLog().getClass().getName());
         assertEquals(List.of("TRACE Query [1,abc,null]", "INFO Query [1,abc,null]", "WARN Query [1,abc,null]",
                 "ERROR Query [1,abc,null]", "DEBUG Query [1,abc,null]", "ERROR Failedjava.lang.IllegalStateException: down"), events);
     }
