@@ -47,7 +47,7 @@ public class EntityManagerProvider {
      */
     public EntityManager getEntityManager() {
         EntityManager entityManager = this.currentEntityManager.get();
-        if (entityManager == null || !entityManager.isOpen()) {
+        if (entityManager == null) {
             entityManager = createEntityManager();
             this.currentEntityManager.set(entityManager);
         }
