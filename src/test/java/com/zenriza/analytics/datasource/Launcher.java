@@ -37,8 +37,8 @@ import org.osgi.util.promise.Promise;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Does the host's part and no more: boots Equinox with the Eclipse runtime bundles and Felix
- * ConfigAdmin, installs the plug-in's bundle from target/classes and starts it, so that Equinox
+ * Does the host's part and no more: boots Equinox with the Eclipse runtime bundles, Felix
+ * ConfigAdmin and SCR, installs the plug-in's bundle from target/classes and starts it, so that Equinox
  * creates the Activator and calls start. Like pax-logging in the host, it applies the log4j2
  * file that the plug-in pushes to ConfigurationAdmin. Libraries that are not bundles here are
  * boot-delegated to the class path.
