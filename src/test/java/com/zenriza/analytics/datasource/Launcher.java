@@ -54,9 +54,7 @@ public class Launcher {
         if (args.length > 0) {
             call(activator, "migrateRepositoryMdNodeImage", path(framework, args[0]));
         }
-        ConfigurationAdmin configurationAdmin = service(framework.getBundleContext(), ConfigurationAdmin.class);
-        System.out.println("ConfigurationAdmin " + PAX_LOGGING_PID + ": "
-                + configurationAdmin.getConfiguration(PAX_LOGGING_PID, null).getProperties());
+        System.out.println("ConfigurationAdmin " + PAX_LOGGING_PID + ": " + paxLoggingConfiguration(framework));
         System.out.println("loadDatasource() error flag: " + call(activator, "loadDatasource"));
         System.out.println("getDataSourceException(): " + call(activator, "getDataSourceException"));
         framework.stop();
@@ -109,8 +107,11 @@ public class Launcher {
         return "reference:" + type.getProtectionDomain().getCodeSource().getLocation();
     }
 
-    static <T> T service(BundleContext context, Class<T> type) {
-        return context.getService(context.getServiceReference(type));
+    /** What ConfigurationAdmin holds for pax-logging. */
+    static Dictionary<String, Object> paxLoggingConfiguration(Framework framework) throws Exception {
+        BundleContext context = framework.getBundleContext();
+        return context.getService(context.getServiceReference(ConfigurationAdmin.class))
+                .getConfiguration(PAX_LOGGING_PID, null).getProperties();
     }
 
     static Bundle plugin(Framework framework) {

@@ -20,7 +20,6 @@ import javax.naming.NamingException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.launch.Framework;
-import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * Starts of the plug-in on an empty analytics schema, through the launcher as the host does.
@@ -46,7 +45,7 @@ class StartTest {
         Framework framework = start(USE_DEFAULT, "true");
         File copy = new File(home, "configuration/log4j2.xml");
         assertEquals(Files.readString(Path.of("src/main/resources/log4j2/log4j2.xml")), Files.readString(copy.toPath()));
-        assertEquals(copy.getCanonicalPath(), pushedLogConfiguration(framework));
+        assertEquals(copy.getCanonicalPath(), Launcher.paxLoggingConfiguration(framework).get("org.ops4j.pax.logging.log4j2.config.file"));
         String seeded = seeded();
         assertEquals("1|Default|xDI Default Key|t\n"
                 + "12|1|1|1|1|0\n"
@@ -58,7 +57,7 @@ class StartTest {
         framework = start(USE_DEFAULT, "true");
         assertEquals(seeded, seeded());
         assertTrue(Files.readString(copy.toPath()).endsWith("<!-- edited -->"));
-        assertEquals(copy.getCanonicalPath(), pushedLogConfiguration(framework));
+        assertEquals(copy.getCanonicalPath(), Launcher.paxLoggingConfiguration(framework).get("org.ops4j.pax.logging.log4j2.config.file"));
         stop(framework);
     }
 
@@ -87,11 +86,6 @@ class StartTest {
         assertEquals(false, Launcher.call(Launcher.activator(framework), "loadDatasource"));
         assertEquals("1", query("select count(*) from sta_app"));
         stop(framework);
-    }
-
-    static Object pushedLogConfiguration(Framework framework) throws Exception {
-        return Launcher.service(framework.getBundleContext(), ConfigurationAdmin.class)
-                .getConfiguration(Launcher.PAX_LOGGING_PID, null).getProperties().get("org.ops4j.pax.logging.log4j2.config.file");
     }
 
     /** The seeded content, the application's key id last on the first line. */
