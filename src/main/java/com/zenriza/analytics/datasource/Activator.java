@@ -183,7 +183,7 @@ public class Activator extends AbstractUIPlugin {
                 }
                 ds = (DataSource) initCtx.lookup("jdbc/xdi-analytics-datasource");
             }
-            ds.getConnection();
+            ds.getConnection().close();
         } catch (Exception e) {
             try {
                 Context initCtx = new InitialContext();
@@ -198,7 +198,7 @@ public class Activator extends AbstractUIPlugin {
                     }
                     ds = (DataSource) initCtx.lookup("jdbc/sta_datasource");
                 }
-                ds.getConnection();
+                ds.getConnection().close();
             } catch (Exception ee) {
                 if (this.logger.isDebugEnabled()) {
                     this.logger.debug("Analytics datasource check failed 001", ee);
@@ -488,6 +488,7 @@ public class Activator extends AbstractUIPlugin {
                 if (defaultProfil != null) {
 
                     // Utilise une nouvelle instance d'EntityManager
+                    mgr.close();
                     mgr = createEntityManager();
                     mgr.getTransaction().begin();
 
@@ -625,7 +626,7 @@ public class Activator extends AbstractUIPlugin {
         try {
             String publicFolderName = "NAVIGATOR_PUBLIC_FOLDER";
             String query = "Select folder from navigator_NavigatorFolder folder " +
-                  "where folder.access IS NULL OR LENGTH(TRIM (folder.access)) != 0  AND folder.parent IS NULL " +
+                  "where (folder.access IS NULL OR LENGTH(TRIM (folder.access)) != 0)  AND folder.parent IS NULL " +
                   "AND folder.resourceName != :publicFolderName";
 
             List<NavigatorFolder> folders = mgr.createQuery(query).setParameter("publicFolderName", publicFolderName).getResultList();
@@ -808,6 +809,7 @@ public class Activator extends AbstractUIPlugin {
                 }
                 mgr.getTransaction().commit();
             }
+            mgr.close();
         }
     }
 

@@ -54,9 +54,10 @@ public class CamelCaseToSnakeCaseSessionCustomizer implements SessionCustomizer 
                             // Keys are compared without case, so an attribute "createUser" matches
                             // a key of any casing.
                             if (tempMapping.getAttributeName().equalsIgnoreCase((String)asoc.getKey())) {
-                                ((AggregateObjectMapping) mapping).addFieldTranslation(field, addUnderscores(tempMapping.getAttributeName()));
                                 ((AggregateObjectMapping) mapping).getAggregateToSourceFields().remove(asoc.getKey());
-                                // The source field entry for this key was just removed; stopping
+                                ((AggregateObjectMapping) mapping).addFieldTranslation(field, addUnderscores(tempMapping.getAttributeName()));
+                                // The entry for the old key is removed before the translation is
+                                // added, so a name that converts to itself keeps its entry; stopping
                                 // here keeps it from being handled twice.
                                 continue nextAssociation;
                             }

@@ -8,10 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.eclipse.persistence.descriptors.RelationalDescriptor;
 import org.eclipse.persistence.internal.helper.DatabaseField;
 import org.eclipse.persistence.internal.helper.DatabaseTable;
+import org.eclipse.persistence.mappings.AggregateObjectMapping;
 import org.eclipse.persistence.mappings.DatabaseMapping;
 import org.eclipse.persistence.mappings.DirectToFieldMapping;
 import org.eclipse.persistence.sessions.DatabaseLogin;
@@ -65,6 +67,31 @@ class RulesTest {
         assertEquals(List.of("sta_del_project.DB_VERSION NOT NULL", "sta_del_project.LABEL", "sta_met_node.NAME",
                 "sta_met_node.MET_DB_ID NOT NULL", "sta_met_node.PARENT_DB_ID", "sta_met_configuration.PARENT_DB_ID",
                 "sta_met_configuration.DELIVERY_DB_ID NOT NULL", "sta_app.PROF_DB_ID"), columns);
+    }
+
+    @Test
+    void customizerTranslatesEmbeddedColumnsUnderTheirConvertedNames() throws Exception {
+        RelationalDescriptor audit = new RelationalDescriptor();
+        audit.setJavaClass(File.class);
+        audit.descriptorIsAggregate();
+        AggregateObjectMapping embedded = new AggregateObjectMapping();
+        embedded.setAttributeName("audit");
+        embedded.setReferenceClass(File.class);
+        for (String name : new String[] { "name", "createUser" }) {
+            audit.addDirectMapping(name, name);
+            embedded.addFieldTranslation(new DatabaseField(name), name);
+        }
+        RelationalDescriptor descriptor = new RelationalDescriptor();
+        descriptor.setJavaClass(RulesTest.class);
+        descriptor.addTableName("sta_app");
+        descriptor.addMapping(embedded);
+        Project project = new Project(new DatabaseLogin());
+        project.addDescriptor(audit);
+        project.addDescriptor(descriptor);
+        new CamelCaseToSnakeCaseSessionCustomizer().customize(project.createDatabaseSession());
+
+        assertEquals(Map.of("name", "NAME", "crt_usr", "CRT_USR"), new TreeMap<>(embedded.getAggregateToSourceFields()).entrySet()
+                .stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().getName())));
     }
 
     @Test

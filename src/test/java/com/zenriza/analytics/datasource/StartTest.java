@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -15,7 +16,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,8 +87,22 @@ class StartTest {
 
         framework = start("java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory",
                 "org.osjava.sj.jndi.shared", "true", "org.osjava.sj.delimiter", "/");
-        assertEquals(false, Launcher.call(Launcher.activator(framework), "loadDatasource"));
+        activator = Launcher.activator(framework);
+        assertEquals(false, Launcher.call(activator, "loadDatasource"));
         assertEquals("1", query("select count(*) from sta_app"));
+        Context context = new InitialContext();
+        DataSource bound = (DataSource) context.lookup("jdbc/sta_datasource");
+        List<Connection> opened = new ArrayList<>();
+        context.rebind("jdbc/sta_datasource", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DataSource.class },
+                (proxy, method, arguments) -> {
+                    Object result = method.invoke(bound, arguments);
+                    if (result instanceof Connection connection) {
+                        opened.add(connection);
+                    }
+                    return result;
+                }));
+        Launcher.call(activator, "checkDatasource");
+        assertTrue(opened.get(0).isClosed());
         stop(framework);
     }
 

@@ -84,15 +84,14 @@ class StoreTest {
                 + "insert into sta_dlv_environment (db_id, crt_dt, id, name, app_db_id) values (201, now(), 'e', 'env', 1);"
                 + "insert into sta_dlv_project (db_id, crt_dt, id, name, rep_db_id) values (301, now(), 'p', 'p1', 1), (302, now(), 'q', 'p2', 1);"
                 + "insert into sta_dlv_project_env (db_id, display_order, env_db_id, proj_db_id)"
-                + " values (403, 7, 201, 301), (401, 7, 201, 302), (402, 7, 201, 301), (404, 7, 201, 302)");
-        Launcher.call(activator, "fixNavFolderAndCriteria");
-        assertEquals("102", query("select parent_folder from sta_nav_folder where db_id = 103"));
-
-        sql("insert into sta_nav_folder (db_id, access_type, crt_dt, crt_usr, id, name, navigator_db_id)"
+                + " values (403, 7, 201, 301), (401, 7, 201, 302), (402, 7, 201, 301), (404, 7, 201, 302);"
+                + "insert into sta_nav_folder (db_id, access_type, crt_dt, crt_usr, id, name, navigator_db_id)"
                 + " values (104, null, now(), 'carol', 'd', 'old private', 1)");
         Launcher.call(activator, "fixNavPrivateFolder");
-        assertEquals("PUBLIC|PRIVATE|PRIVATE|PRIVATE|PRIVATE",
-                query("select string_agg(access_type, '|' order by db_id) from sta_nav_folder"));
+        Launcher.call(activator, "fixNavFolderAndCriteria");
+        assertEquals("PUBLIC|PRIVATE|PRIVATE|-|PRIVATE",
+                query("select string_agg(coalesce(access_type, '-'), '|' order by db_id) from sta_nav_folder"));
+        assertEquals("102", query("select parent_folder from sta_nav_folder where db_id = 103"));
 
         Launcher.call(activator, "fixRepositoryDeploymentDisplayOrder");
         assertEquals("401|0\n402|0\n403|1\n404|1", query("select db_id, display_order from sta_dlv_project_env order by db_id"));
