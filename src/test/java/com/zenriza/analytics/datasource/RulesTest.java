@@ -90,7 +90,7 @@ class RulesTest {
         project.addDescriptor(descriptor);
         new CamelCaseToSnakeCaseSessionCustomizer().customize(project.createDatabaseSession());
 
-        assertEquals(Map.of("name", "NAME", "crt_usr", "CRT_USR"), new TreeMap<>(embedded.getAggregateToSourceFields()).entrySet()
+        assertEquals(Map.of("name", "NAME", "crt_usr", "CRT_USR"), embedded.getAggregateToSourceFields().entrySet()
                 .stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().getName())));
     }
 
