@@ -20,22 +20,19 @@ public class StambiaJSONEMFValueConverter extends JSONEMFValueConverter {
     protected Object fromJSON(Object target, Object value, EDataType eDataType) {
         if (!ModelUtils.isEEnum(eDataType)) {
             if (eDataType == XMLTypePackage.eINSTANCE.getDate()) {
-                // The short codes choose what kind of XMLCalendar is built: 2 for date, 0 for
-                // dateTime, 1 for time.
-                return toXMLGregarianCalendar(createDateFromJSON(value), (short) 2);
+                return toXMLGregorianCalendar(createDateFromJSON(value), XMLCalendar.DATE);
             } else if (eDataType == XMLTypePackage.eINSTANCE.getDateTime()) {
-                return toXMLGregarianCalendar(createDateTimeFromJSON(value), (short) 0);
+                return toXMLGregorianCalendar(createDateTimeFromJSON(value), XMLCalendar.DATETIME);
             } else if (eDataType == XMLTypePackage.eINSTANCE.getTime()) {
-                return toXMLGregarianCalendar(createTimeFromJSON(value), (short) 1);
+                return toXMLGregorianCalendar(createTimeFromJSON(value), XMLCalendar.TIME);
             }
         }
         // Enums and every other data type are handled by the parent converter.
         return super.fromJSON(target, value, eDataType);
     }
 
-    private XMLGregorianCalendar toXMLGregarianCalendar(Date date, short dataType) {
-        XMLCalendar c = new XMLCalendar(date, dataType);
-        return c;
+    private XMLGregorianCalendar toXMLGregorianCalendar(Date date, short dataType) {
+        return new XMLCalendar(date, dataType);
     }
 
 }
