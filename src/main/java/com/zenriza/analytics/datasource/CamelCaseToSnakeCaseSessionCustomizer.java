@@ -44,18 +44,18 @@ public class CamelCaseToSnakeCaseSessionCustomizer implements SessionCustomizer 
                     // The label lets a matched association skip the remaining reference mappings
                     // and go on to the next association.
                     nextAssociation:
-                    for (Association asoc : ((AggregateObjectMapping) mapping).getAggregateToSourceFieldAssociations()) {
+                    for (Association association : ((AggregateObjectMapping) mapping).getAggregateToSourceFieldAssociations()) {
                         // The association value is the source column for the aggregate field; it
                         // is renamed in place like any other column.
-                        DatabaseField field = (DatabaseField) asoc.getValue();
+                        DatabaseField field = (DatabaseField) association.getValue();
                         updateField(field);
-                        ClassDescriptor temp = session.getDescriptor(((AggregateObjectMapping) mapping).getReferenceClass());
-                        for (DatabaseMapping tempMapping : temp.getMappings()) {
+                        ClassDescriptor referenceDescriptor = session.getDescriptor(((AggregateObjectMapping) mapping).getReferenceClass());
+                        for (DatabaseMapping referenceMapping : referenceDescriptor.getMappings()) {
                             // Keys are compared without case, so an attribute "createUser" matches
                             // a key of any casing.
-                            if (tempMapping.getAttributeName().equalsIgnoreCase((String)asoc.getKey())) {
-                                ((AggregateObjectMapping) mapping).getAggregateToSourceFields().remove(asoc.getKey());
-                                ((AggregateObjectMapping) mapping).addFieldTranslation(field, addUnderscores(tempMapping.getAttributeName()));
+                            if (referenceMapping.getAttributeName().equalsIgnoreCase((String)association.getKey())) {
+                                ((AggregateObjectMapping) mapping).getAggregateToSourceFields().remove(association.getKey());
+                                ((AggregateObjectMapping) mapping).addFieldTranslation(field, addUnderscores(referenceMapping.getAttributeName()));
                                 // The entry for the old key is removed before the translation is
                                 // added, so a name that converts to itself keeps its entry; stopping
                                 // here keeps it from being handled twice.
@@ -79,8 +79,8 @@ public class CamelCaseToSnakeCaseSessionCustomizer implements SessionCustomizer 
                     // field present in both is converted twice.
                     DatabaseField field = mapping.getField();
                     if (mapping.getFields() != null) {
-                        for (DatabaseField claField : mapping.getFields()) {
-                            updateField(claField);
+                        for (DatabaseField mappingField : mapping.getFields()) {
+                            updateField(mappingField);
                         }
                     } 
                     if (field != null) {
