@@ -86,7 +86,7 @@ public class Activator extends AbstractUIPlugin {
     public static final String PLUGIN_ID = "com.zenriza.analytics.datasource";
 
     private static Activator plugin;
-    private boolean isPaxbLoggingSetUp = false;
+    private boolean isPaxLoggingSetUp = false;
     private boolean dataStoreInitialized = false;
     private boolean migrateLogs = false;
     private boolean dataSourceError = false;
@@ -98,7 +98,7 @@ public class Activator extends AbstractUIPlugin {
     public void start(BundleContext context) throws Exception {
         super.start(context);
         plugin = this;
-        setUpPaxbLogging(context);
+        setUpPaxLogging(context);
         loadDatasource();
     }
 
@@ -106,8 +106,8 @@ public class Activator extends AbstractUIPlugin {
      * The log directory property is set before the pax logging configuration is pushed. The done
      * flag is set only on success, so a later call after an IOException tries again.
      */
-    public void setUpPaxbLogging(BundleContext context) {
-        if (!this.isPaxbLoggingSetUp) {
+    public void setUpPaxLogging(BundleContext context) {
+        if (!this.isPaxLoggingSetUp) {
             System.setProperty("log-directory",
                     ResourcePluginStambia.getDefault().getStambiaLogDirectoryIPath().toString());
 
@@ -116,14 +116,14 @@ public class Activator extends AbstractUIPlugin {
                 Map<String, String> map = Map.of("org.ops4j.pax.logging.log4j2.config.file",
                         log4jConfigurationFile.getCanonicalPath());
 
-                ServiceReference<?> reference = context.getServiceReference(ConfigurationAdmin.class.getName());
-                Object configurationAdmin = context.getService(reference);
+                ServiceReference<ConfigurationAdmin> reference = context.getServiceReference(ConfigurationAdmin.class);
+                ConfigurationAdmin configurationAdmin = context.getService(reference);
 
-                Configuration config = ((ConfigurationAdmin) configurationAdmin).getConfiguration("org.ops4j.pax.logging",
+                Configuration config = configurationAdmin.getConfiguration("org.ops4j.pax.logging",
                         null);
                 config.update(FrameworkUtil.asDictionary(map));
                 this.logger.info("Log4j2 configuration file {} successfully loaded", log4jConfigurationFile);
-                this.isPaxbLoggingSetUp = true;
+                this.isPaxLoggingSetUp = true;
             } catch (IOException e) {
                 this.logger.warn("unexpected", e);
             }
@@ -146,7 +146,7 @@ public class Activator extends AbstractUIPlugin {
                 configurationDirectory.mkdirs();
             }
 
-            java.nio.file.Files.copy(originalConfigurationFile.toPath(), configurationFile.toPath());
+            Files.copy(originalConfigurationFile.toPath(), configurationFile.toPath());
         }
 
         return configurationFile;
@@ -472,7 +472,7 @@ public class Activator extends AbstractUIPlugin {
                     // A failure while seeding is only logged. The transaction is still committed,
                     // with whatever was persisted before the failure.
                     getLog().log(
-                            new org.eclipse.core.runtime.Status(IStatus.ERROR, PLUGIN_ID, "Failed to initialize database content", ex));
+                            new Status(IStatus.ERROR, PLUGIN_ID, "Failed to initialize database content", ex));
                 }
             } else {
                 root = (Application) l.get(0);
@@ -739,11 +739,11 @@ public class Activator extends AbstractUIPlugin {
      * gives "png".
      */
     public static String getImageExt(File file) {
-        String key = file.getName();
-        int idx = key.lastIndexOf(".");
+        String name = file.getName();
+        int idx = name.lastIndexOf(".");
         String ext = "";
         if (idx != -1) {
-            ext = key.substring((idx + 1));
+            ext = name.substring(idx + 1);
         }
         return ext;
     }
@@ -753,12 +753,12 @@ public class Activator extends AbstractUIPlugin {
      * name without a dot is returned unchanged.
      */
     public static String getImageDefType(File file) {
-        String key = file.getName();
-        int idx = key.lastIndexOf(".");
+        String name = file.getName();
+        int idx = name.lastIndexOf(".");
         if (idx != -1) {
-            key = key.substring(0, idx);
+            name = name.substring(0, idx);
         }
-        return key;
+        return name;
     }
 
     public static NodeImage createNodeImageFromImage(File file, Metadatas root, Date date) throws NoSuchAlgorithmException, IOException {
